@@ -1,0 +1,16 @@
+// Stand-in for ML Kit (its detection runs only in Android-native code), see README: a code found.
+package com.google.mlkit.vision.barcode.common;
+
+public final class Barcode {
+    public static final int FORMAT_QR_CODE = 256;
+
+    private final String rawValue;
+
+    public Barcode(String rawValue) {
+        this.rawValue = rawValue;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+}
