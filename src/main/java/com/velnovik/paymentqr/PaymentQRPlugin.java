@@ -91,10 +91,11 @@ public class PaymentQRPlugin extends CordovaPlugin {
 
     @Override
     public void onReset() {
-        // Drops the pending callback without answering it.
+        // Drops the pending callback without answering it: the session is cleared before the
+        // scanner is closed, so its cancel reaches no one.
         cordova.getActivity().runOnUiThread(() -> {
-            PaymentQRActivity.cancelSession(sessionId);
             PaymentQRActivity.clearSession(sessionId);
+            PaymentQRActivity.cancelSession(sessionId);
             scanCallback = null;
             sessionId = null;
         });
