@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class App {
     public final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private final CordovaWebView webView = ((SystemWebView) main.get().findViewById(100)).getCordovaWebView();
+    public final CordovaWebView webView = ((SystemWebView) main.get().findViewById(100)).getCordovaWebView();
 
     /** The user allows every permission that the manifest asks for. */
     public void allowAll() throws PackageManager.NameNotFoundException {
@@ -67,6 +67,8 @@ public final class App {
 
     private void runScreens() {
         for (Intent next; (next = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            // A permission request: its dialog's answer is the user's, or the test's.
+            if (next.getComponent() == null) continue;
             main.pause();
             try {
                 screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
@@ -97,7 +99,7 @@ public final class App {
 
         @Override
         public void sendPluginResult(PluginResult result) {
-            if (!isFinished()) answers.add(PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
+            answers.add(PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
             super.sendPluginResult(result);
         }
 
