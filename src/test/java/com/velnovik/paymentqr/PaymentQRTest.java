@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -70,6 +71,13 @@ public class PaymentQRTest {
         return scan;
     }
 
+    /** Scans with the camera allowed, filming a blank page. */
+    private App.Call openScanner() throws Exception {
+        picture("", false);
+        app.allowAll();
+        return scan();
+    }
+
     private Activity scanner() {
         return app.screens.get(app.screens.size() - 1).get();
     }
@@ -92,9 +100,7 @@ public class PaymentQRTest {
 
     @Test
     public void cancelButtonBackKeyAndTorch() throws Exception {
-        picture("", false);
-        app.allowAll();
-        App.Call scan = scan();
+        App.Call scan = openScanner();
         Button torch = button("Turn light on");
         assertEquals(View.VISIBLE, torch.getVisibility());
         torch.performClick();
@@ -113,9 +119,7 @@ public class PaymentQRTest {
 
     @Test
     public void cancelClosesAnOpenScannerAndAnswersOkWithNone() throws Exception {
-        picture("", false);
-        app.allowAll();
-        App.Call scan = scan();
+        App.Call scan = openScanner();
         assertEquals("OK \"OK\"", app.exec("PaymentQR", "cancel", "[]").last());
         assertEquals(List.of(CANCELLED), scan.answers);
         assertTrue(scanner().isDestroyed());
@@ -127,7 +131,7 @@ public class PaymentQRTest {
         // Camera permission denied in the dialog.
         App.Call scan = scan();
         int request = shadowOf(scanner()).getLastRequestedPermission().requestCode;
-        scanner().onRequestPermissionsResult(request, new String[] {"android.permission.CAMERA"},
+        scanner().onRequestPermissionsResult(request, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
         app.await(() -> true, 0);
         assertEquals(List.of("ERROR {\"code\":\"CAMERA_PERMISSION_DENIED\",\"message\":\"Allow camera access to scan a payment QR code.\"}"), scan.answers);
@@ -144,8 +148,7 @@ public class PaymentQRTest {
         assertEquals(List.of("ERROR {\"code\":\"SCAN_FAILED\",\"message\":\"Unable to read the QR code. Please try again.\"}"), failed.answers);
 
         // A second scan while one is open; then the app comes back to the front.
-        picture("", false);
-        scan = scan();
+        scan = openScanner();
         assertEquals("ERROR \"A QR scanner is already open.\"", app.exec("PaymentQR", "scan", "[]").last());
         app.main.restart().resume();
         app.await(() -> true, 0);
@@ -154,9 +157,7 @@ public class PaymentQRTest {
 
     @Test
     public void resetDropsThePendingScan() throws Exception {
-        picture("", false);
-        app.allowAll();
-        App.Call scan = scan();
+        App.Call scan = openScanner();
         app.webView.getPluginManager().onReset();
         app.await(() -> true, 0);
         assertTrue(scanner().isDestroyed());

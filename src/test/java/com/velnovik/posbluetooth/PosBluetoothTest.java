@@ -92,8 +92,11 @@ public class PosBluetoothTest {
         return server.statuses.get(server.statuses.size() - 1);
     }
 
-    private static void afterMillis(long millis) {
-        ShadowLooper.idleMainLooper(millis, MILLISECONDS);
+    private static void assertReceivedAfter800Millis(App.Call receive) {
+        ShadowLooper.idleMainLooper(799, MILLISECONDS);
+        assertEquals(READY, receive.last());
+        ShadowLooper.idleMainLooper(1, MILLISECONDS);
+        assertEquals(RECEIVED, receive.last());
     }
 
     @Test
@@ -126,17 +129,14 @@ public class PosBluetoothTest {
         App.Call receive = ready();
         assertEquals("INVALID\n", rfcomm("POS1 654321 " + HEX + "\n"));
         assertEquals("OK 0123456789abcdef0123456789abcdef\n", rfcomm(FRAME));
-        afterMillis(799);
-        assertEquals(READY, receive.last());
-        afterMillis(1);
-        assertEquals(RECEIVED, receive.last());
+        assertReceivedAfter800Millis(receive);
     }
 
     @Test
     public void rfcommThirdBadFrameEndsTheWindow() throws Exception {
         App.Call receive = ready();
         for (int i = 0; i < 3; i++) assertEquals("INVALID\n", rfcomm("POS1 123456 " + HEX + "0"));
-        afterMillis(100);
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
         assertEquals(List.of(READY, TOO_MANY), receive.answers);
     }
 
@@ -150,10 +150,7 @@ public class PosBluetoothTest {
         app.await(() -> true, 0);
         assertEquals(GATT_SUCCESS, write(second, FRAME.substring(0, 20)));
         assertEquals(GATT_SUCCESS, write(second, FRAME.substring(20)));
-        afterMillis(799);
-        assertEquals(READY, receive.last());
-        afterMillis(1);
-        assertEquals(RECEIVED, receive.last());
+        assertReceivedAfter800Millis(receive);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class App {
     public final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** CordovaActivity gives its web view the id 100. */
     public final CordovaWebView webView = ((SystemWebView) main.get().findViewById(100)).getCordovaWebView();
 
     /** The user allows every permission that the manifest asks for. */
