@@ -1,13 +1,9 @@
-// Stand-in for CameraX (not served here), see README.
+// Stand-in for CameraX (not served here), see README: the device has the back camera alone.
 package androidx.camera.core;
 
 public final class CameraSelector {
-    public static final int LENS_FACING_BACK = 1;
-    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector(LENS_FACING_BACK);
+    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector();
 
-    public final int lensFacing;
-
-    private CameraSelector(int lensFacing) {
-        this.lensFacing = lensFacing;
+    private CameraSelector() {
     }
 }

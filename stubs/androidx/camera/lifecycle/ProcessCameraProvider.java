@@ -39,7 +39,7 @@ public final class ProcessCameraProvider {
 
     public synchronized Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
         String picture = System.getProperty("camera.picture", "");
-        if (picture.isEmpty() || selector.lensFacing != CameraSelector.LENS_FACING_BACK) {
+        if (picture.isEmpty()) {
             throw new IllegalArgumentException("No available camera can be found");
         }
         BufferedImage image;
