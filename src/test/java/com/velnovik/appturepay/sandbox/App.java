@@ -90,12 +90,10 @@ public final class App {
 
     /** A callback of the page: each answer as its status and message, such as OK {"cancelled":true}. */
     public final class Call extends CallbackContext {
-        public final String name;
         public final List<String> answers = new ArrayList<>();
 
         Call(String name) {
             super(name, webView);
-            this.name = name;
         }
 
         @Override

@@ -34,7 +34,7 @@ public class Start {
         for (int i = 0; i + 2 < words.length; i += 3) calls.add(app.exec(words[i], words[i + 1], words[i + 2]));
         app.await(() -> calls.stream().noneMatch(call -> call.answers.isEmpty()), 10);
         for (App.Call call : calls) {
-            for (String answer : call.answers) System.out.println(call.name + ": " + answer);
+            for (String answer : call.answers) System.out.println(call.getCallbackId() + ": " + answer);
         }
     }
 }
