@@ -525,8 +525,7 @@ public class PosBluetoothPlugin extends CordovaPlugin {
         accepted = true;
         peer = null;
 
-        final HandoffProtocol completedProtocol = protocol;
-        if (completedProtocol != null) completedProtocol.reset();
+        if (protocol != null) protocol.reset();
 
         if (callback == null) return;
         if (failure != null) {
