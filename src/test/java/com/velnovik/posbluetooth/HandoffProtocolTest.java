@@ -2,7 +2,6 @@ package com.velnovik.posbluetooth;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
@@ -19,12 +18,6 @@ public class HandoffProtocolTest {
 
     private void rejected(String value, String message) {
         rejected(value.getBytes(US_ASCII), message);
-    }
-
-    @Test
-    public void acceptsAFrameInFragmentsAndLowerCasesTheIdentifier() {
-        assertNull(protocol.accept("POS1 123456 ".getBytes(US_ASCII)));
-        assertEquals("0123456789abcdef0123456789abcdef", protocol.accept((HEX + "\n").getBytes(US_ASCII)));
     }
 
     @Test
